@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, written for WitherAC's calls and the stand-in server (see README).
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,38 @@
+// Stand-in for the Bukkit API, written for WitherAC's calls and the stand-in server (see README).
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.GameMode;
+import org.bukkit.command.CommandSender;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+
+public interface Player extends Entity, CommandSender {
+
+    UUID getUniqueId();
+
+    GameMode getGameMode();
+
+    boolean hasPotionEffect(PotionEffectType type);
+
+    PotionEffect getPotionEffect(PotionEffectType type);
+
+    boolean isFlying();
+
+    boolean getAllowFlight();
+
+    boolean isInsideVehicle();
+
+    boolean isGliding();
+
+    boolean isSwimming();
+
+    boolean isOnGround();
+
+    boolean isSprinting();
+
+    void kickPlayer(String message);
+
+    void damage(double amount);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, written for WitherAC's calls and the stand-in server (see README).
+package org.bukkit.event;
+
+public interface Listener {
+}

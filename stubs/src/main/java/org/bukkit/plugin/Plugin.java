@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API, written for WitherAC's calls and the stand-in server (see README).
+package org.bukkit.plugin;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+
+    Server getServer();
+}
