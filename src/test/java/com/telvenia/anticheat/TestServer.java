@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.IntFunction;
 
 import standin.StandInServer;
 
@@ -28,6 +29,16 @@ public final class TestServer {
     public static void run(StandInServer server, String... actions) {
         for (String action : actions) {
             server.handle(action);
+        }
+    }
+
+    /**
+     * Moves the player the given number of times, 50 ms apart as a client sends them; move i (from
+     * 1) goes to position.apply(i), as "x y z".
+     */
+    public static void move(StandInServer server, String player, int moves, IntFunction<String> position) {
+        for (int i = 1; i <= moves; i++) {
+            run(server, "move " + player + " " + position.apply(i), "wait 50");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.telvenia.anticheat;
 
 import static com.telvenia.anticheat.TestServer.count;
+import static com.telvenia.anticheat.TestServer.move;
 import static com.telvenia.anticheat.TestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -20,9 +21,7 @@ class WitherACCommandTest {
     /** alice climbs a wall for `moves` moves of 0.2: Spider flags from the 7th move, Fly from the 9th. */
     private static void climb(StandInServer server, int moves) {
         run(server, "block 1 64 0 STONE", "block 1 65 0 STONE", "block 1 66 0 STONE", "set alice onground false");
-        for (int move = 1; move <= moves; move++) {
-            server.handle("move alice 0.5 " + (64 + 0.2 * move) + " 0.5");
-        }
+        move(server, "alice", moves, i -> "0.5 " + (64 + 0.2 * i) + " 0.5");
     }
 
     @Test

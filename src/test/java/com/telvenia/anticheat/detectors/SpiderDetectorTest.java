@@ -1,6 +1,7 @@
 package com.telvenia.anticheat.detectors;
 
 import static com.telvenia.anticheat.TestServer.count;
+import static com.telvenia.anticheat.TestServer.move;
 import static com.telvenia.anticheat.TestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -32,9 +33,7 @@ class SpiderDetectorTest {
     }
 
     private void climb(int moves) {
-        for (int move = 1; move <= moves; move++) {
-            server.handle("move alice 0.5 " + (64 + 0.2 * move) + " 0.5");
-        }
+        move(server, "alice", moves, i -> "0.5 " + (64 + 0.2 * i) + " 0.5");
     }
 
     @Test
@@ -49,9 +48,7 @@ class SpiderDetectorTest {
     @Test
     void jumpsBesideAWallAreNotFlagged() {
         for (int jump = 0; jump < 2; jump++) {
-            for (double height : JUMP) {
-                server.handle("move alice 0.5 " + (64 + height) + " 0.5");
-            }
+            move(server, "alice", JUMP.length, i -> "0.5 " + (64 + JUMP[i - 1]) + " 0.5");
         }
         assertEquals(0, count(server, "SPIDER HACK"));
     }
