@@ -56,6 +56,10 @@ public class ConfigManager {
         return plugin.getConfig().getString("discord.channel-id", "");
     }
 
+    public String getDiscordApiUrl() {
+        return plugin.getConfig().getString("discord.api-url", "https://discord.com/api/v10");
+    }
+
     public boolean shouldSendDiscordDetections() {
         return plugin.getConfig().getBoolean("discord.send-detections", true);
     }

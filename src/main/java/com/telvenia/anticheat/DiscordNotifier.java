@@ -1,9 +1,15 @@
 package com.telvenia.anticheat;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
 import org.bukkit.entity.Player;
 
 public class DiscordNotifier {
     private final WitherAC plugin;
+    private final HttpClient httpClient = HttpClient.newHttpClient();
 
     public DiscordNotifier(WitherAC plugin) {
         this.plugin = plugin;
@@ -38,11 +44,7 @@ public class DiscordNotifier {
                        .replace("%reason%", reason)
                        .replace("%count%", String.valueOf(violationCount));
 
-        // The message is only logged to the console, not sent to Discord
-        plugin.getLogger().info("Would send detection to Discord: " + message);
-        // Only the channel ID is logged; the token is checked for presence but never printed or
-        // used.
-        plugin.getLogger().info("Channel ID: " + channelId);
+        sendToDiscord(botToken, channelId, message);
     }
 
     public void sendBanNotification(Player player, String reason) {
@@ -69,10 +71,7 @@ public class DiscordNotifier {
         message = message.replace("%player%", player.getName())
                        .replace("%reason%", reason);
 
-        // The message is only logged to the console, not sent to Discord
-        plugin.getLogger().info("Would send ban notification to Discord: " + message);
-        // Nothing leaves the server here; both values only reach the console log.
-        plugin.getLogger().info("Channel ID: " + channelId);
+        sendToDiscord(botToken, channelId, message);
     }
 
     public void sendKickNotification(Player player, String reason) {
@@ -99,9 +98,29 @@ public class DiscordNotifier {
         message = message.replace("%player%", player.getName())
                        .replace("%reason%", reason);
 
-        // The message is only logged to the console, not sent to Discord
-        plugin.getLogger().info("Would send kick notification to Discord: " + message);
-        // Kick notices follow the same logging-only path as bans and detections.
-        plugin.getLogger().info("Channel ID: " + channelId);
+        sendToDiscord(botToken, channelId, message);
+    }
+
+    /**
+     * Posts the message to the channel through Discord's REST API. The request runs in the
+     * background, so the server thread never waits for Discord; a failed or refused post is
+     * logged as a warning.
+     */
+    private void sendToDiscord(String botToken, String channelId, String message) {
+        String body = "{\"content\": \"" + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
+        HttpRequest request = HttpRequest.newBuilder(
+                        URI.create(plugin.getConfigManager().getDiscordApiUrl() + "/channels/" + channelId + "/messages"))
+                .header("Authorization", "Bot " + botToken)
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body))
+                .build();
+
+        httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofString()).whenComplete((response, error) -> {
+            if (error != null) {
+                plugin.getLogger().warning("Could not send to Discord: " + error);
+            } else if (response.statusCode() / 100 != 2) {
+                plugin.getLogger().warning("Discord refused the message: HTTP " + response.statusCode() + " " + response.body());
+            }
+        });
     }
 }
