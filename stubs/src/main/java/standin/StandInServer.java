@@ -141,7 +141,7 @@ public class StandInServer implements Server {
         Map<String, Map<String, Object>> declared =
                 (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         declared.forEach((command, properties) -> commands.put(command,
-                new PluginCommand(command, properties == null ? null : (String) properties.get("permission"))));
+                new PluginCommand(properties == null ? null : (String) properties.get("permission"))));
         try {
             plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

@@ -7,8 +7,7 @@ public class PluginCommand extends Command {
     private final String permission;
     private CommandExecutor executor;
 
-    public PluginCommand(String name, String permission) {
-        super(name);
+    public PluginCommand(String permission) {
         this.permission = permission;
     }
 

@@ -48,7 +48,7 @@ public class FileConfiguration {
 
     public String getString(String path, String def) {
         Object value = get(path);
-        return value == null || value instanceof Map ? def : String.valueOf(value);
+        return value == null ? def : String.valueOf(value);
     }
 
     public boolean getBoolean(String path, boolean def) {
