@@ -118,7 +118,7 @@ public class ViolationManager {
             violations.get(uuid).remove(reason);
             // These lookups assume the three maps hold the same UUIDs, because addViolation and
             // the cleanup paths add and remove them together.
-            kickCounts.get(uuid).remove(reason);
+            kickCounts.get(uuid).remove(getBaseReason(reason));
             lastViolationTime.get(uuid).remove(reason);
         }
         
@@ -192,8 +192,8 @@ public class ViolationManager {
         }
     }
 
-    private void checkAutoBan(Player player, String reason, int violationCount) {
-        // Extract the base reason for threshold checking
+    // The base reason, under which thresholds are looked up and kicks are counted
+    private String getBaseReason(String reason) {
         String baseReason = reason;
         // For "Jump (FAST)", cutting at the first space gives "Jump". The parenthesis step then
         // gives "Jump" as well, and also covers names without a space, such as "NoFall(x)"
@@ -210,15 +210,20 @@ public class ViolationManager {
                 baseReason = reason.substring(0, start).trim();
             }
         }
+        return baseReason;
+    }
+
+    private void checkAutoBan(Player player, String reason, int violationCount) {
+        String baseReason = getBaseReason(reason);
         
         // Thresholds are looked up by the base reason, so all variants of Jump share one counter
         // limit in config.
         int banThreshold = plugin.getConfigManager().getBanThreshold(baseReason);
         int kickThreshold = plugin.getConfigManager().getKickThreshold(baseReason);
         
-        // The kick range is from the kick threshold up to, but not including, the ban threshold.
-        // At or above the ban threshold the else branch handles it.
-        if (kickThreshold > 0 && violationCount >= kickThreshold && violationCount < banThreshold) {
+        // The kick range is from the kick threshold up to, but not including, the ban threshold,
+        // or has no top without a ban rule. At or above the ban threshold the else branch handles it.
+        if (kickThreshold > 0 && violationCount >= kickThreshold && (banThreshold <= 0 || violationCount < banThreshold)) {
             UUID uuid = player.getUniqueId();
             int currentKicks = kickCounts.get(uuid).getOrDefault(baseReason, 0);
             
@@ -268,7 +273,7 @@ public class ViolationManager {
                                         playerViolations.remove(reason);
                                         playerLastViolation.remove(reason);
                                         if (kickCounts.containsKey(uuid)) {
-                                            kickCounts.get(uuid).remove(reason);
+                                            kickCounts.get(uuid).remove(getBaseReason(reason));
                                         }
                                     }
                                 }

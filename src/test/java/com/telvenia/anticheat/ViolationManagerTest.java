@@ -60,6 +60,18 @@ class ViolationManagerTest {
     }
 
     @Test
+    void kicksWithoutABanRule() throws Exception {
+        StandInServer server = TestServer.start(folder, "thresholds:\n  kick:\n    speed: 2\n  ban:\n    speed: 0\n");
+        run(server, "join alice");
+        speed(server, 10);
+        run(server, "join alice");
+
+        assertEquals(1, count(server, "alice was kicked: §cYou have been kicked for §4Speed"));
+        assertEquals(0, count(server, "BANNED PLAYER"));
+        assertEquals(2, count(server, "alice joined"));
+    }
+
+    @Test
     void aCountDecaysByOneAfterTheDecayTime() throws Exception {
         StandInServer server = TestServer.start(folder, "violations:\n  decay:\n    time: 1\n    interval: 2\n");
         run(server, "join alice");

@@ -55,6 +55,20 @@ class WitherACCommandTest {
     }
 
     @Test
+    void resetOfAVariantReasonClearsItsKickCount() throws Exception {
+        StandInServer server = TestServer.start(folder, "thresholds:\n  kick:\n    killaura: 1\n  ban:\n    killaura: 10\n");
+        // From alice's second hit on bob, 5 blocks off, each hit is a "KillAura (Reach Hacking)" flag
+        run(server, "join alice", "join bob", "move bob 0 64 5", "hit alice bob", "wait 100");
+        for (int kick = 0; kick < 3; kick++) {
+            run(server, "join alice", "hit alice bob", "wait 100");
+        }
+        assertEquals(3, count(server, "alice was kicked"));
+
+        run(server, "join alice", "wac reset alice KillAura (Reach Hacking)", "hit alice bob");
+        assertEquals(4, count(server, "alice was kicked: §cYou have been kicked for §4KillAura"));
+    }
+
+    @Test
     void unbanLetsABannedPlayerJoinAgain() throws Exception {
         StandInServer server = TestServer.start(folder, "thresholds:\n  ban:\n    spider: 1\n");
         run(server, "join alice");
