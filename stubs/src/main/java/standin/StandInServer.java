@@ -395,6 +395,21 @@ public class StandInServer implements Server {
         }
 
         @Override
+        public double getWidth() {
+            return 0.6;
+        }
+
+        @Override
+        public double getHeight() {
+            return 1.8;
+        }
+
+        @Override
+        public Location getEyeLocation() {
+            return new Location(world, x, y + 1.62, z, yaw, pitch);
+        }
+
+        @Override
         public UUID getUniqueId() {
             return uuid;
         }

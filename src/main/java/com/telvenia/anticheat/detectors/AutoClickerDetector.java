@@ -30,8 +30,7 @@ public class AutoClickerDetector implements Listener {
     private final Map<UUID, Integer> violationLevel;
     private final Map<UUID, Long> lastSlotChange;
     /**
-     * Gaps in milliseconds between clicks. They are added again on every click, so one gap can
-     * appear in this queue several times.
+     * Gaps in milliseconds between clicks, each added once, by the click that ends it.
      */
     private final Map<UUID, Queue<Long>> clickIntervals;
 
@@ -71,10 +70,10 @@ public class AutoClickerDetector implements Listener {
             timestamps.poll();
         }
 
-        // Track click intervals
+        // Track click intervals: only the newest gap, the older ones are queued already
         if (timestamps.size() > 1) {
             Long[] times = timestamps.toArray(new Long[0]);
-            for (int i = 1; i < times.length; i++) {
+            for (int i = times.length - 1; i < times.length; i++) {
                 long interval = times[i] - times[i-1];
                 intervals.offer(interval);
 

@@ -121,8 +121,8 @@ public class FlyDetector implements Listener {
                 return true;  // Suspicious slow upward movement
             }
         } 
-        // Check for too slow descending (like floating)
-        else if (yDiff < -0.08) {
+        // Check for too slow descending (like floating), below the hovering range
+        else if (yDiff < -0.03) {
             // Check for slow falling effect
             double expectedFallSpeed = -0.08;  // Base expected fall speed
             

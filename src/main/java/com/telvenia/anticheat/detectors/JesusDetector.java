@@ -81,9 +81,9 @@ public class JesusDetector implements Listener {
         Block feetBlock = player.getLocation().getBlock();
         Block belowBlock = feetBlock.getRelative(BlockFace.DOWN);
         
-        // Only plain WATER directly below the feet counts; waterlogged blocks and other fluids are
-        // not checked.
-        if (belowBlock.getType() == Material.WATER) {
+        // Only plain WATER directly below the feet counts, with the feet out of the water;
+        // waterlogged blocks and other fluids are not checked.
+        if (belowBlock.getType() == Material.WATER && feetBlock.getType() != Material.WATER) {
             // If player has Dolphin's Grace, they can swim faster - give exemption
             if (player.hasPotionEffect(PotionEffectType.DOLPHINS_GRACE)) {
                 return false;
@@ -179,7 +179,6 @@ public class JesusDetector implements Listener {
                player.isInsideVehicle() ||
                player.isGliding() ||
                player.hasPotionEffect(PotionEffectType.DOLPHINS_GRACE) ||
-               player.hasPotionEffect(PotionEffectType.JUMP_BOOST) ||
-               player.isSwimming();
+               player.hasPotionEffect(PotionEffectType.JUMP_BOOST);
     }
 }

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -70,8 +72,10 @@ public class JumpDetector implements Listener {
         
         lastYVelocity.put(playerId, yVelocity);
         
-        // Track air ticks
-        if (!isOnGround) {
+        // Track air ticks; climbing a ladder or vine, or being in a liquid, is no air time
+        Block feetBlock = player.getLocation().getBlock();
+        String feetBlockName = feetBlock.getType().name();
+        if (!isOnGround && !feetBlock.isLiquid() && !feetBlockName.contains("LADDER") && !feetBlockName.contains("VINE")) {
             int ticks = airTicks.getOrDefault(playerId, 0) + 1;
             airTicks.put(playerId, ticks);
         } else {
@@ -124,15 +128,17 @@ public class JumpDetector implements Listener {
         // Check for jumping while already in air (infinite jump)
         int maxAirTicks = getMaxAirTicks(player);
         // Flags each move past the air limit that is not falling at least 0.005 per event, for
-        // example hovering at the top of a long arc.
-        if (airTicks.getOrDefault(playerId, 0) > maxAirTicks && yVelocity > -0.005) {
+        // example hovering at the top of a long arc. A move that only turns the head is skipped.
+        if (airTicks.getOrDefault(playerId, 0) > maxAirTicks && yVelocity > -0.005
+                && event.getFrom().distance(event.getTo()) > 0) {
             handleViolation(player, "Infinite Jump");
         }
     }
     
     private double getMaxJumpVelocity(Player player) {
         // Example: no effects gives 0.42 + 0.04 = 0.46. Slime gives 0.42 * 1.25 + 0.04 = 0.565.
-        // The buffer is added after the block multiplier.
+        // The buffer is added after the block multiplier. Honey is lower than a full block, so
+        // the player stands in its space; slime is a full block, so it is the one below.
         double maxJumpVelocity = 0.42;  // Normal minecraft jump velocity
         
         // Jump boost potion effect - each level adds 0.07
@@ -151,7 +157,7 @@ public class JumpDetector implements Listener {
             maxJumpVelocity *= 0.85;
         }
         // Slime blocks bounce higher
-        else if (blockName.contains("SLIME")) {
+        else if (player.getLocation().getBlock().getRelative(BlockFace.DOWN).getType().name().contains("SLIME")) {
             maxJumpVelocity *= 1.25;
         }
         

@@ -92,10 +92,10 @@ public class KillAuraDetector implements Listener {
     }
     
     private boolean isReachHacking(Player player, Entity target) {
-        // Straight-line distance between the two entity locations in blocks. Example allowance:
-        // base 3.0, sprinting 3.3, target closing 3.7, plus 0.4 slack, so the hit is flagged only
-        // beyond 4.1.
-        double distance = player.getLocation().distance(target.getLocation());
+        // Distance in blocks from the player to the edge of the target's hitbox (its centre less
+        // half its width). Example allowance: base 3.0, sprinting 3.3, target closing 3.7, plus
+        // 0.4 slack, so the hit is flagged only beyond 4.1.
+        double distance = player.getLocation().distance(target.getLocation()) - target.getWidth() / 2;
         double maxReach = 3.0;
         
         // Add tolerance for sprinting and movement
@@ -117,9 +117,11 @@ public class KillAuraDetector implements Listener {
     
     private boolean isAngleHacking(Player player, Entity target) {
         Vector playerLook = player.getLocation().getDirection();
-        // If both locations coincide, normalizing gives NaN, the dot product is NaN, and NaN < 0.4
-        // is false, so such a hit is never treated as a bad angle.
-        Vector toTarget = target.getLocation().toVector().subtract(player.getLocation().toVector()).normalize();
+        // From the player's eyes to the middle of the target's height. If both points coincide,
+        // normalizing gives NaN, the dot product is NaN, and NaN < 0.4 is false, so such a hit is
+        // never treated as a bad angle.
+        Vector toTarget = target.getLocation().add(0, target.getHeight() / 2, 0).toVector()
+                .subtract(player.getEyeLocation().toVector()).normalize();
         // Both vectors are unit length, so this is the cosine of the angle between look and
         // target; 0.4 corresponds to roughly 66 degrees off-centre.
         double dotProduct = playerLook.dot(toTarget);
@@ -206,12 +208,12 @@ public class KillAuraDetector implements Listener {
         // This tracks suspicious attack patterns without alerting every time
         if (lastDist != null) {
             double currentDist = player.getLocation().distance(target.getLocation());
-            // Compares distances of consecutive unflagged hits; a change of more than 4.5 blocks
-            // twice in a row fires.
+            // Compares distances of consecutive unflagged hits; a change of more than 3 blocks
+            // (the base reach) twice in a row fires.
             double distanceDiff = Math.abs(currentDist - lastDist);
             
             // Alert if target is switching between near and far positions quickly
-            if (distanceDiff > 4.5) { // Extreme distance change
+            if (distanceDiff > 3.0) { // Extreme distance change
                 Integer violations = violationLevel.getOrDefault(playerId, 0) + 1;
                 violationLevel.put(playerId, violations);
                 

@@ -98,8 +98,9 @@ public class NoFallDetector implements Listener {
                         if (noFallCount > 5) {
                             handleViolation(player, "NoFall");
                             
-                            // Force apply fall damage directly
+                            // Force apply fall damage directly, once for this fall
                             applyFallDamage(player, currentFallDistance);
+                            tookFallDamage.put(playerId, true);
                         }
                     }
                 }
@@ -164,7 +165,9 @@ public class NoFallDetector implements Listener {
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
                 String nearbyBlock = player.getLocation().add(x, -1.0, z).getBlock().getType().name();
-                if (nearbyBlock.contains("SLIME") || nearbyBlock.contains("BED")) {
+                // Hay is a full block too; bedrock's name holds "BED" but it negates nothing
+                if (nearbyBlock.contains("SLIME") || nearbyBlock.contains("HAY")
+                        || (nearbyBlock.contains("BED") && !nearbyBlock.contains("BEDROCK"))) {
                     return true;
                 }
             }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -249,9 +250,9 @@ public class SpeedDetector implements Listener {
         return baseSpeed;
     }
     
-    // Check for ice, frosted ice or slime
+    // Check for ice, frosted ice or slime: full blocks, so the block below the feet
     private boolean isOnSlipperySurface(Player player) {
-        String blockName = player.getLocation().getBlock().getType().name();
+        String blockName = player.getLocation().getBlock().getRelative(BlockFace.DOWN).getType().name();
         return blockName.contains("ICE") || blockName.contains("FROSTED") || blockName.contains("SLIME");
     }
     

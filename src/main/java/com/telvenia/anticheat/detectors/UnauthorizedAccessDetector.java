@@ -33,9 +33,10 @@ public class UnauthorizedAccessDetector implements Listener {
         // Assumes the message starts with '/'; an empty message would throw here.
         String message = event.getMessage().substring(1); // Remove the '/'
         String[] parts = message.split(" ");
-        // Only the first space-separated token is compared, so namespaced forms like
-        // "minecraft:op" do not match any branch below.
+        // Only the first space-separated token is compared, without a namespace such as the
+        // "minecraft:" of "minecraft:op".
         String command = parts[0].toLowerCase();
+        command = command.substring(command.indexOf(':') + 1);
         
         // Check for specific unauthorized commands
         if (command.equals("op") || command.equals("deop")) {
@@ -76,9 +77,8 @@ public class UnauthorizedAccessDetector implements Listener {
             command.equals("effect") || command.equals("xp") || 
             command.equals("experience")) {
             
-            // Permission name is built from the typed alias, so "xp" and "experience" are checked
-            // against different nodes.
-            if (!player.hasPermission("minecraft.command." + command)) {
+            // Permission name is built from the typed command; "experience" is an alias of "xp".
+            if (!player.hasPermission("minecraft.command." + (command.equals("experience") ? "xp" : command))) {
                 handleViolation(player, "Unauthorized command: " + command);
                 event.setCancelled(true);
                 return;
@@ -136,8 +136,6 @@ public class UnauthorizedAccessDetector implements Listener {
         return player.isOp() || 
                player.hasPermission("witherac.bypass") ||
                player.getGameMode().toString().equals("CREATIVE") ||
-               player.getGameMode().toString().equals("SPECTATOR") ||
-               player.isFlying() ||
-               player.isInsideVehicle();
+               player.getGameMode().toString().equals("SPECTATOR");
     }
 }

@@ -52,6 +52,14 @@ class AutoClickerDetectorTest {
     }
 
     @Test
+    void aBurstOfFourEvenClicksIsTooShortToJudge() {
+        for (int i = 0; i < 4; i++) {
+            run(server, "click alice", "wait 70");
+        }
+        assertEquals(0, count(server, "AUTOCLICKER HACK"));
+    }
+
+    @Test
     void irregularHumanClickingIsNotFlagged() {
         for (int i = 0; i < 10; i++) {
             run(server, "click alice", "wait 60", "click alice", "wait 140");

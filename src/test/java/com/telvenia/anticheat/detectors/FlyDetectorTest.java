@@ -38,6 +38,13 @@ class FlyDetectorTest {
     }
 
     @Test
+    void sinkingSlowlyInTheAirIsFlaggedFromTheNinthMove() {
+        run(server, "move alice 0.5 70 0.5");
+        move(server, "alice", 9, i -> "0.5 " + (70 - 0.05 * i) + " 0.5");
+        assertEquals(1, count(server, "alice flagged for illegal flight (FLY HACK) (1 violations)"));
+    }
+
+    @Test
     void hoveringInTheAirIsFlaggedOnceItLastsSixteenMoves() {
         move(server, "alice", 17, i -> (0.1 * i) + " 64 0.5");
         assertEquals(1, count(server, "FLY HACK"));

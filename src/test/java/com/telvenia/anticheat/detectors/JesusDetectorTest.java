@@ -43,6 +43,17 @@ class JesusDetectorTest {
     }
 
     @Test
+    void swimmingAtTheSurfaceIsNotFlagged() {
+        for (int x = -1; x <= 3; x++) {
+            for (int z = 0; z <= 2; z++) {
+                server.handle("block " + x + " 62 " + z + " WATER");
+            }
+        }
+        move(server, "alice", 10, i -> (0.2 * i) + " 63.6 1.5");
+        assertEquals(0, count(server, "JESUS HACK"));
+    }
+
+    @Test
     void walkingAlongTheShoreIsNotFlagged() {
         for (int x = -1; x <= 3; x++) {
             server.handle("block " + x + " 63 -1 STONE");

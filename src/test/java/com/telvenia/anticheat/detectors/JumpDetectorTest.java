@@ -42,6 +42,31 @@ class JumpDetectorTest {
     }
 
     @Test
+    void bouncingOnASlimeBlockIsNotFlagged() {
+        server.handle("block 0 63 0 SLIME_BLOCK");
+        for (int jump = 0; jump < 2; jump++) {
+            run(server, "set alice onground false", "move alice 0 64.55 0", "set alice onground true",
+                    "move alice 0 64 0", "wait 400");
+        }
+        assertEquals(0, count(server, "JUMP HACK"));
+    }
+
+    @Test
+    void climbingALadderAndTurningTheHeadInALongFallAreNotInfiniteJumps() {
+        for (int y = 64; y < 67; y++) {
+            server.handle("block 0 " + y + " 0 LADDER");
+        }
+        server.handle("set alice onground false");
+        move(server, "alice", 15, i -> "0.5 " + (64 + 0.12 * i) + " 0.5");
+        assertEquals(0, count(server, "JUMP HACK"));
+
+        run(server, "set alice flying true", "move alice 0 90 0", "set alice flying false");
+        move(server, "alice", 14, i -> "0 " + (90 - i) + " 0");
+        run(server, "set alice yaw 90", "move alice 0 76 0", "set alice yaw 180", "move alice 0 76 0");
+        assertEquals(0, count(server, "JUMP HACK"));
+    }
+
+    @Test
     void normalJumpsAreNotFlagged() {
         for (int jump = 0; jump < 3; jump++) {
             server.handle("set alice onground false");

@@ -37,6 +37,10 @@ class NoFallDetectorTest {
         move(server, "alice", 1, i -> "0 65 0");
         assertEquals(1, count(server, "alice flagged for no fall damage () (NOFALL HACK) (1 violations)"));
         assertEquals(1, count(server, "alice took 6.0 damage"));
+
+        move(server, "alice", 1, i -> "0 64 0");
+        assertEquals(1, count(server, "NOFALL HACK"));
+        assertEquals(1, count(server, "alice took"));
     }
 
     @Test

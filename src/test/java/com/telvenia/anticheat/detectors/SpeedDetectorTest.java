@@ -44,6 +44,16 @@ class SpeedDetectorTest {
     }
 
     @Test
+    void sprintingOnIceIsNotFlagged() {
+        for (int z = 0; z <= 5; z++) {
+            server.handle("block 0 63 " + z + " ICE");
+        }
+        run(server, "set alice sprinting true");
+        move(server, "alice", 12, i -> "0 64 " + (0.4 * i));
+        assertEquals(0, count(server, "SPEED HACK"));
+    }
+
+    @Test
     void sprintingWidensTheLimitThatFlagsAWalker() {
         run(server, "set alice sprinting true");
         move(server, "alice", 12, i -> "0 64 " + (0.28 * i));

@@ -39,6 +39,16 @@ class UnauthorizedAccessDetectorTest {
     }
 
     @Test
+    void aPlayerInAVehicleOrUsingTheNamespacedFormIsCheckedToo() {
+        run(server, "set alice vehicle true", "chat alice /op alice", "wait 1100", "set alice vehicle false",
+                "chat alice /minecraft:give alice diamond");
+
+        assertEquals(1, count(server, "the command of alice was cancelled: /op alice"));
+        assertEquals(1, count(server, "the command of alice was cancelled: /minecraft:give alice diamond"));
+        assertEquals(1, count(server, "alice flagged for UNAUTHORIZEDACCESS HACK (2 violations)"));
+    }
+
+    @Test
     void attemptsWithinASecondAreReportedOnlyOnEveryThirdRepeat() {
         run(server, "chat alice /op alice", "chat alice /op alice", "chat alice /op alice", "chat alice /op alice");
 

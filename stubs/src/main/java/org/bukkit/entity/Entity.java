@@ -11,4 +11,10 @@ public interface Entity {
 
     /** A copy: changing it does not change the entity's velocity. */
     Vector getVelocity();
+
+    /** The width of its hitbox in blocks. */
+    double getWidth();
+
+    /** The height of its hitbox in blocks. */
+    double getHeight();
 }

@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import java.util.UUID;
 
 import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -11,6 +12,9 @@ import org.bukkit.potion.PotionEffectType;
 public interface Player extends Entity, CommandSender {
 
     UUID getUniqueId();
+
+    /** A copy of where its eyes are: its location raised by its eye height. */
+    Location getEyeLocation();
 
     GameMode getGameMode();
 
