@@ -48,11 +48,11 @@ public class AutoClickerDetector implements Listener {
                 timestamps.poll();
             }
             
-            // Every pair in the one-second window is re-added on each click, so the same interval
-            // can enter the queue many times.
+            // Only the newest pair in the one-second window is added; the older intervals are
+            // queued already.
             if (timestamps.size() > 1) {
                 Long[] times = timestamps.toArray(new Long[0]);
-                for (int i = 1; i < times.length; i++) {
+                for (int i = times.length - 1; i < times.length; i++) {
                     long interval = times[i] - times[i-1];
                     intervals.offer(interval);
                     // The prune estimates each interval's age as 50 ms per queued entry; e.g. 101

@@ -11,10 +11,10 @@ import org.bukkit.entity.Player;
 public class BanManager {
 
     /**
-     * The value is always true; only key presence is read. The map lives in memory only and starts
-     * empty after every restart.
+     * The value is the banned player's name, read when unbanning by name. The map lives in memory
+     * only and starts empty after every restart.
      */
-    private final Map<UUID, Boolean> bannedPlayers;
+    private final Map<UUID, String> bannedPlayers;
     private final WitherAC plugin;
     
     public BanManager(WitherAC plugin) {
@@ -33,7 +33,7 @@ public class BanManager {
         }
         
         // Add player to banned list
-        bannedPlayers.put(uuid, true);
+        bannedPlayers.put(uuid, player.getName());
         
         // Get ban message
         String banMessage = plugin.getConfigManager().getBanMessage(reason);
@@ -120,7 +120,7 @@ public class BanManager {
     
     public void unbanPlayer(String playerName) {
         // Remove from internal banned players list
-        bannedPlayers.values().removeIf(banned -> banned);
+        bannedPlayers.values().removeIf(name -> name.equalsIgnoreCase(playerName));
         
         // Unban from Bukkit ban list
         BanList banList = Bukkit.getBanList(BanList.Type.NAME);

@@ -67,7 +67,8 @@ public class JesusDetector implements Listener {
         Block feetBlock = player.getLocation().getBlock();
         Block belowBlock = feetBlock.getRelative(BlockFace.DOWN);
         
-        if (belowBlock.getType() == Material.WATER) {
+        // The feet must be out of the water; a swimmer at the surface has them in it
+        if (belowBlock.getType() == Material.WATER && feetBlock.getType() != Material.WATER) {
             if (player.hasPotionEffect(PotionEffectType.DOLPHINS_GRACE)) return false;
             
             Vector from = event.getFrom().toVector();

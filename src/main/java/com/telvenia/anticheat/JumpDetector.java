@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -62,7 +63,10 @@ public class JumpDetector implements Listener {
         
         lastYVelocity.put(playerId, yVelocity);
         
-        if (!isOnGround) {
+        // Climbing a ladder or vine, or being in a liquid, is no air time
+        Block feetBlock = player.getLocation().getBlock();
+        String feetBlockName = feetBlock.getType().name();
+        if (!isOnGround && !feetBlock.isLiquid() && !feetBlockName.contains("LADDER") && !feetBlockName.contains("VINE")) {
             int ticks = airTicks.getOrDefault(playerId, 0) + 1;
             airTicks.put(playerId, ticks);
         } else {
@@ -125,8 +129,9 @@ public class JumpDetector implements Listener {
         
         int maxAirTicks = getMaxAirTicks(player);
         // Reports on every move while air time passes the limit without a clear fall; with no
-        // effects, more than 30 moves in the air.
-        if (airTicks.getOrDefault(playerId, 0) > maxAirTicks && yVelocity > -0.03) {
+        // effects, more than 30 moves in the air. A move that only turns the head is skipped.
+        if (airTicks.getOrDefault(playerId, 0) > maxAirTicks && yVelocity > -0.03
+                && event.getFrom().distance(event.getTo()) > 0) {
             handleViolation(player, "Infinite Jump");
         }
     }

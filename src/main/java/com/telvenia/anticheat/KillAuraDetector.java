@@ -186,15 +186,15 @@ public class KillAuraDetector implements Listener {
             double currentDist = player.getLocation().distance(target.getLocation());
             double distanceDiff = Math.abs(currentDist - lastDist);
 
-            // Detect suspicious distance patterns
-            if (distanceDiff > 5.0) {
+            // Detect suspicious distance patterns: a change of more than the 3-block base reach
+            if (distanceDiff > 3.0) {
                 // This counter is shared with handleViolation, so distance jumps and flagged
-                // checks add to the same tally.
+                // checks add to the same tally; it is kept when this fires, so that
+                // handleViolation reports it.
                 Integer violations = violationLevel.getOrDefault(playerId, 0) + 1;
                 violationLevel.put(playerId, violations);
 
                 if (violations > 2) {
-                    violationLevel.put(playerId, 0);
                     return true;
                 }
             } else {
@@ -206,7 +206,7 @@ public class KillAuraDetector implements Listener {
 
     /**
      * Reports only from the third accumulated violation onward, and the count is never reset here
-     * except by the hit-pattern check.
+     * except by a hit-pattern check that sees a steady distance.
      */
     private void handleViolation(Player player, String reason) {
         UUID playerId = player.getUniqueId();

@@ -90,8 +90,9 @@ public class NoFallDetector implements Listener {
                         if (noFallCount > 5) {
                             handleViolation(player, "NoFall");
                             // Reapplies damage as blocks fallen minus 3, e.g. a 10-block fall
-                            // deals 7 health points.
+                            // deals 7 health points, once for this fall.
                             applyFallDamage(player, currentFallDistance);
+                            tookFallDamage.put(playerId, true);
                         }
                     }
                 }
@@ -139,11 +140,11 @@ public class NoFallDetector implements Listener {
             return true;
         }
 
-        // Check nearby blocks below for slime blocks or beds
+        // Check nearby blocks below for slime blocks or beds (bedrock's name holds "BED" too)
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
                 blockName = player.getLocation().add(x, -1, z).getBlock().getType().name();
-                if (blockName.contains("SLIME") || blockName.contains("BED")) {
+                if (blockName.contains("SLIME") || (blockName.contains("BED") && !blockName.contains("BEDROCK"))) {
                     return true;
                 }
             }

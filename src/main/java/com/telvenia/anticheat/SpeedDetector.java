@@ -193,9 +193,9 @@ public class SpeedDetector implements Listener {
         if (player.hasPotionEffect(PotionEffectType.SLOWNESS)) {
             PotionEffect effect = player.getPotionEffect(PotionEffectType.SLOWNESS);
             if (effect != null) {
-                // Each Slowness level takes 25%; from level IV the factor is zero or negative, so
-                // any horizontal movement exceeds the limit.
-                baseSpeed *= (1 - (0.25 * (effect.getAmplifier() + 1)));
+                // Each Slowness level takes 25%, down to a quarter of the base speed at level III;
+                // higher levels keep that quarter, so the limit never reaches zero.
+                baseSpeed *= Math.max(0.25, 1 - (0.25 * (effect.getAmplifier() + 1)));
             }
         }
 

@@ -233,10 +233,10 @@ public class ViolationManager {
                 kickCounts.get(uuid).put(baseReason, currentKicks + 1);
             }
         } else if (banThreshold > 0 && violationCount >= banThreshold) {
-            // The player is kicked here with the kick message; banPlayer then adds the ban entry
-            // and kicks again with the ban message.
-            plugin.getBanManager().kickPlayer(player, baseReason); // Kick before banning
+            // banPlayer adds the ban entry and kicks with the ban message, so the player sees it;
+            // the kick after it is logged and notified as before.
             plugin.getBanManager().banPlayer(player, baseReason);
+            plugin.getBanManager().kickPlayer(player, baseReason);
         }
     }
 

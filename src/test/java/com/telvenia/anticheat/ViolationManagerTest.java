@@ -44,8 +44,9 @@ class ViolationManagerTest {
             speed(server, 1);
         }
 
-        // Three kicks at counts 1 to 3, none at 4, and at 5 the kick that comes before the ban
-        assertEquals(4, count(server, "alice was kicked: §cYou have been kicked for §4Speed"));
+        // Three kicks at counts 1 to 3, none at 4, and at 5 the ban, which alice sees
+        assertEquals(3, count(server, "alice was kicked: §cYou have been kicked for §4Speed"));
+        assertEquals(1, count(server, "alice was kicked: §cYou have been banned for §4Speed"));
         assertEquals(1, count(server, "alice flagged for excessive movement speed (SPEED HACK) (4 violations)"));
         assertEquals(1, count(server, "[SEVERE] [WitherAC] BANNED PLAYER: alice for Speed"));
         assertEquals(1, count(server, "[to bob] §c§l[STAFF] §calice §7flagged for §cEXCESSIVE MOVEMENT SPEED §7(§c5"));
