@@ -20,7 +20,7 @@ public class FlyDetector implements Listener {
     private final WitherAC plugin;
     private final Map<UUID, Integer> flyTicks = new HashMap<>();
     private final Map<UUID, Double> lastYPosition = new HashMap<>();
-    private final Map<UUID, Integer> groundTicks = new HashMap<>();
+    private final Map<UUID, Integer> hoverTicks = new HashMap<>();
     private final Map<UUID, Integer> allowedFlyTicks = new HashMap<>();
     
     public FlyDetector(WitherAC plugin) {
@@ -33,7 +33,7 @@ public class FlyDetector implements Listener {
         // Clears the counters for exempt players so none carry over once the exemption ends.
         if (shouldIgnorePlayer(player)) {
             flyTicks.remove(player.getUniqueId());
-            groundTicks.remove(player.getUniqueId());
+            hoverTicks.remove(player.getUniqueId());
             allowedFlyTicks.remove(player.getUniqueId());
             return;
         }
@@ -124,19 +124,19 @@ public class FlyDetector implements Listener {
         else if (Math.abs(yDiff) < 0.03) {
             if (!isOnGround(player)) {
                 UUID playerId = player.getUniqueId();
-                int groundTicksCount = groundTicks.getOrDefault(playerId, 0) + 1;
-                groundTicks.put(playerId, groundTicksCount);
+                int hoverTicksCount = hoverTicks.getOrDefault(playerId, 0) + 1;
+                hoverTicks.put(playerId, hoverTicksCount);
                 
                 // More than 12 level moves off the ground in a row counts as floating; the counter
                 // is only cleared on ground or by exemption.
-                if (groundTicksCount > 12) { 
+                if (hoverTicksCount > 12) { 
                     return true;
                 }
             } else {
-                groundTicks.remove(player.getUniqueId());
+                hoverTicks.remove(player.getUniqueId());
             }
         } else {
-            groundTicks.remove(player.getUniqueId());
+            hoverTicks.remove(player.getUniqueId());
         }
         
         return false;

@@ -23,7 +23,7 @@ public class FlyDetector implements Listener {
     private final WitherAC plugin;
     private final Map<UUID, Integer> flyTicks = new HashMap<>();
     private final Map<UUID, Double> lastYPosition = new HashMap<>();
-    private final Map<UUID, Integer> groundTicks = new HashMap<>();
+    private final Map<UUID, Integer> hoverTicks = new HashMap<>();
     
     public FlyDetector(WitherAC plugin) {
         this.plugin = plugin;
@@ -38,7 +38,7 @@ public class FlyDetector implements Listener {
             // lastYPosition is kept here, so after an ignored stretch the next comparison uses an
             // older Y.
             flyTicks.remove(player.getUniqueId());
-            groundTicks.remove(player.getUniqueId());
+            hoverTicks.remove(player.getUniqueId());
             return;
         }
         
@@ -142,20 +142,19 @@ public class FlyDetector implements Listener {
         else if (Math.abs(yDiff) < 0.03) {  // Very minimal Y change
             if (!isOnGround(player)) {
                 UUID playerId = player.getUniqueId();
-                // Despite its name this counts consecutive airborne hover moves, and more than 8
-                // flag.
-                int groundTicksCount = groundTicks.getOrDefault(playerId, 0) + 1;
-                groundTicks.put(playerId, groundTicksCount);
+                // Consecutive airborne hover moves; more than 8 flag.
+                int hoverTicksCount = hoverTicks.getOrDefault(playerId, 0) + 1;
+                hoverTicks.put(playerId, hoverTicksCount);
                 
-                if (groundTicksCount > 8) {
+                if (hoverTicksCount > 8) {
                     return true;
                 }
             } else {
                 // isOnGround comes from the client-reported ground state.
-                groundTicks.remove(player.getUniqueId());
+                hoverTicks.remove(player.getUniqueId());
             }
         } else {
-            groundTicks.remove(player.getUniqueId());
+            hoverTicks.remove(player.getUniqueId());
         }
         
         return false;
