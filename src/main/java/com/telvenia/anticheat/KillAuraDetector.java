@@ -43,7 +43,7 @@ public class KillAuraDetector implements Listener {
         UUID playerId = player.getUniqueId();
         long currentTime = System.currentTimeMillis();
 
-        // Enhanced reach checking
+        // Reach hacking detection
         if (isReachHacking(player, target)) {
             // The first failed check ends processing, so later checks see no counter update and
             // the tracking maps keep the previous hit.
@@ -51,13 +51,13 @@ public class KillAuraDetector implements Listener {
             return;
         }
 
-        // Enhanced angle checking
+        // Angle hacking detection
         if (isAngleHacking(player, target)) {
             handleViolation(player, "Angle Hacking");
             return;
         }
 
-        // Enhanced target switching detection
+        // Target switching detection
         if (isTargetSwitching(player, target, currentTime)) {
             handleViolation(player, "Target Switching");
             return;
@@ -86,7 +86,7 @@ public class KillAuraDetector implements Listener {
         double distance = player.getLocation().distance(target.getLocation());
         double maxReach = 3.0;
 
-        // Enhanced reach calculation with multiple factors
+        // Reach allowance from several factors
         if (player.isSprinting()) {
             maxReach += 0.3;
         }
@@ -115,7 +115,7 @@ public class KillAuraDetector implements Listener {
         double dotProduct = playerLook.dot(toTarget);
 
         // A dot product below 0.5 means the target is more than 60 degrees off the look direction.
-        if (dotProduct < 0.5) { // Enhanced angle check
+        if (dotProduct < 0.5) {
             UUID playerId = player.getUniqueId();
             Double lastAngle = lastHitAngle.get(playerId);
 
@@ -137,7 +137,6 @@ public class KillAuraDetector implements Listener {
         if (lastTarg != null && lastTime != null && !lastTarg.equals(target)) {
             long timeDiff = currentTime - lastTime;
 
-            // Enhanced target switching detection
             if (timeDiff < 50) { // 50ms window
                 int switchCount = targetSwitchCount.getOrDefault(playerId, 0) + 1;
                 targetSwitchCount.put(playerId, switchCount);
@@ -191,7 +190,7 @@ public class KillAuraDetector implements Listener {
                 // This counter is shared with handleViolation, so distance jumps and flagged
                 // checks add to the same tally; it is kept when this fires, so that
                 // handleViolation reports it.
-                Integer violations = violationLevel.getOrDefault(playerId, 0) + 1;
+                int violations = violationLevel.getOrDefault(playerId, 0) + 1;
                 violationLevel.put(playerId, violations);
 
                 if (violations > 2) {

@@ -86,7 +86,6 @@ public class NoFallDetector implements Listener {
                         int noFallCount = noFallTicks.getOrDefault(playerId, 0) + 1;
                         noFallTicks.put(playerId, noFallCount);
 
-                        // Enhanced NoFall detection
                         if (noFallCount > 5) {
                             handleViolation(player, "NoFall");
                             // Reapplies damage as blocks fallen minus 3, e.g. a 10-block fall

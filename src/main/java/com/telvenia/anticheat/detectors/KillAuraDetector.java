@@ -214,7 +214,7 @@ public class KillAuraDetector implements Listener {
             
             // Alert if target is switching between near and far positions quickly
             if (distanceDiff > 3.0) { // Extreme distance change
-                Integer violations = violationLevel.getOrDefault(playerId, 0) + 1;
+                int violations = violationLevel.getOrDefault(playerId, 0) + 1;
                 violationLevel.put(playerId, violations);
                 
                 // Require multiple consistent violations
