@@ -11,7 +11,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.util.Vector;
 
 /**
  * Accumulates downward movement per player and flags landing without a fall-damage event.
@@ -58,18 +57,13 @@ public class NoFallDetector implements Listener {
     private void checkFallState(Player player, PlayerMoveEvent event) {
         UUID playerId = player.getUniqueId();
         boolean isOnGround = player.isOnGround();
-        Vector from = event.getFrom().toVector();
-        Vector to = event.getTo().toVector();
-        Vector movement = to.subtract(from);
 
         // Track fall distance
-        double yDiff = movement.getY();
         Double lastY = lastYPosition.get(playerId);
 
         if (lastY != null) {
-            // Replaces the from/to delta with the drop since the last recorded move; positive
-            // means the player went down.
-            yDiff = lastY - event.getTo().getY();
+            // The drop since the last recorded move; positive means the player went down.
+            double yDiff = lastY - event.getTo().getY();
 
             if (yDiff > 0) { // Falling
                 double currentFallDistance = fallDistance.getOrDefault(playerId, 0.0) + yDiff;

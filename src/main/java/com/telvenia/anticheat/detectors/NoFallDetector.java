@@ -13,7 +13,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.util.Vector;
 
 /**
  * Infers a missed fall by summing downward Y changes between moves and watching for landings
@@ -69,11 +68,6 @@ public class NoFallDetector implements Listener {
     private void checkFallState(Player player, PlayerMoveEvent event) {
         UUID playerId = player.getUniqueId();
         boolean isOnGround = player.isOnGround();
-        
-        Vector from = event.getFrom().toVector();
-        Vector to = event.getTo().toVector();
-        Vector movement = to.subtract(from);
-        double deltaY = movement.getY();
         
         Double lastY = lastYPosition.get(playerId);
         if (lastY != null) {
